@@ -154,8 +154,8 @@ public class CustomDialog extends RationaleDialog {
                 String permissionGroup = this.permissionMap.get(permission);
                 // 检查权限组是否存在且权限组集合中是否不包含该权限组
                 if (permissionGroup != null && !groupSet.contains(permissionGroup)) {
-                    // The cast requires the item layout's root to be a TextView. The container is
-                    // passed only for layout params and addView attaches the item. The group is
+                    // The label goes on the item's permissionText. The container is passed only
+                    // for layout params and addView attaches the item. The group is
                     // marked only after a successful lookup, so if a lookup fails, a later
                     // permission of the same group tries it again.
                     try {
@@ -165,12 +165,12 @@ public class CustomDialog extends RationaleDialog {
                         // 获取权限组的标签（名称）
                         String groupLabel = groupInfo.loadLabel(this.getContext().getPackageManager()).toString();
                         // 从布局加载器中加载权限项布局
-                        TextView permissionItemText = (TextView) layoutInflater
+                        View permissionItem = layoutInflater
                                 .inflate(R.layout.permissionx_permission_item, permissionsLayoutLL, false);
                         // 设置权限项文本为权限组标签
-                        permissionItemText.setText(groupLabel);
+                        ((TextView) permissionItem.findViewById(R.id.permissionText)).setText(groupLabel);
                         // 添加权限项到权限项布局容器中
-                        permissionsLayoutLL.addView(permissionItemText);
+                        permissionsLayoutLL.addView(permissionItem);
                         // 将权限组添加到权限组集合中
                         groupSet.add(permissionGroup);
                     } catch (PackageManager.NameNotFoundException e) {

@@ -110,7 +110,7 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
                 int imageHeightMaxLimit = call.argument("imageHeightMaxLimit") != null ? (int) call.argument("imageHeightMaxLimit") : 0;
 
                 boolean maxAutoFinish = call.argument("maxAutoFinish") != null ? (boolean) call.argument("maxAutoFinish") : false;
-                List<Object> msg = call.argument("msg") != null ? (List<Object>) call.argument("msg") : new ArrayList<>();
+                List<String> msg = call.argument("msg") != null ? (List<String>) call.argument("msg") : new ArrayList<>();
 
                 String method = call.method;
                 // Stays -1 for an unknown method name, which falls to the default branch below.

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -24,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** Test helper: ExampleActivity, the Dart side's calls and answers, and the user's replies. */
 public class Host {
@@ -73,6 +75,15 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the condition holds, while work goes on in the background. */
+    public static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            idle();
+            SystemClock.sleep(5);
+        }
+    }
+
     /** Installing with every permission the manifest asks for granted. */
     public void grantAll() throws PackageManager.NameNotFoundException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(activity.getPackageManager()
@@ -81,6 +92,10 @@ public class Host {
 
     /** The user answers the system's last permission request: grant, deny, or deny for good. */
     public void answerPermissions(boolean grant, boolean askAgain) {
+        answerPermissions(activity, grant, askAgain);
+    }
+
+    public static void answerPermissions(Activity activity, boolean grant, boolean askAgain) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
@@ -118,6 +133,7 @@ public class Host {
 
     /** Starts the activity the host last started for result, as the system would. */
     public <T extends Activity> T startedActivity(Class<T> type) {
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         return Robolectric.buildActivity(type, shadowOf(activity).peekNextStartedActivityForResult().intent).setup().get();
     }
 

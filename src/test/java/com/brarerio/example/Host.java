@@ -124,9 +124,11 @@ public class Host {
         for (String group : groups) {
             PermissionGroupInfo info = new PermissionGroupInfo();
             info.name = group;
+            info.packageName = "android";
             String name = group.substring(group.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
             info.labelRes = Resources.getSystem().getIdentifier("permgrouplab_" + name, "string", "android");
             info.icon = Resources.getSystem().getIdentifier("perm_group_" + name, "drawable", "android");
+            info.nonLocalizedLabel = activity.getString(info.labelRes);
             shadowOf(activity.getPackageManager()).addPermissionGroupInfo(info);
         }
     }

@@ -6,8 +6,6 @@ import static com.brarerio.example.Host.VIDEO;
 import static com.brarerio.example.Host.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +20,7 @@ import com.brarerio.matisse_android_plugin.matisse.MatissePhotoHelper;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.PluginRegistry.Registrar;
 
 import org.junit.Test;
@@ -53,11 +52,11 @@ public class ChannelTest {
         Registrar registrar = new Registrar(new ActivityPluginBinding(host.activity), engine.getDartExecutor());
         VideocompasspluginPlugin.registerWith(registrar);
         MatisseAndroidPlugin.registerWith(registrar);
-        Host other = new Host();
-        engine.getDartExecutor().send(VIDEO, new io.flutter.plugin.common.MethodCall("getPlatformVersion", null), answer(other));
-        engine.getDartExecutor().send(MATISSE, new io.flutter.plugin.common.MethodCall("takePhoto", args("msg", MSG)), answer(other));
+        engine.getDartExecutor().send(VIDEO, new MethodCall("getPlatformVersion", null), host.recorder());
+        engine.getDartExecutor().send(MATISSE, new MethodCall("takePhoto", args("msg", MSG)), host.recorder());
+        Host.idle();
         host.answerPermissions(true, false);
-        assertEquals(Arrays.asList("Android 15", true), other.answers);
+        assertEquals(Arrays.asList("Android 15", true), host.answers);
     }
 
     @Test
@@ -109,24 +108,5 @@ public class ChannelTest {
         host.activity.getSharedPreferences(MatissePhotoHelper.FILE_NAME, 0).edit().putBoolean(flag, true).putString("mark", "x").apply();
         assertFalse(MatissePhotoHelper.checkAllPermissionsGranted(host.activity, camera));
         assertEquals(2, host.activity.getSharedPreferences(MatissePhotoHelper.FILE_NAME, 0).getAll().size());
-    }
-
-    private static io.flutter.plugin.common.MethodChannel.Result answer(Host host) {
-        return new io.flutter.plugin.common.MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                host.answers.add(result);
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                host.answers.add("error:" + errorCode);
-            }
-
-            @Override
-            public void notImplemented() {
-                host.answers.add(NOT_IMPLEMENTED);
-            }
-        };
     }
 }

@@ -52,7 +52,13 @@ public class Host {
     }
 
     public void call(String channel, String method, Map<String, Object> arguments) {
-        messenger.send(channel, new MethodCall(method, arguments), new MethodChannel.Result() {
+        messenger.send(channel, new MethodCall(method, arguments), recorder());
+        idle();
+    }
+
+    /** A Result that adds each answer to answers. */
+    public MethodChannel.Result recorder() {
+        return new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 answers.add(result);
@@ -67,8 +73,7 @@ public class Host {
             public void notImplemented() {
                 answers.add(NOT_IMPLEMENTED);
             }
-        });
-        idle();
+        };
     }
 
     public static void idle() {

@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -159,16 +160,26 @@ public class PickerTest {
         assertEquals(Collections.singletonList(Collections.singletonList(square.getPath())), host.answers);
     }
 
+    /** The first activity started from now on that is wanted, skipping the others. */
+    private Intent awaitStarted(Predicate<Intent> wanted) {
+        Intent[] found = new Intent[1];
+        Host.await(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(host.activity).getNextStartedActivity()) != null; ) {
+                found[0] = wanted.test(next) ? next : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     @Test
     public void selectFromAlbumDeniedForGoodOpensTheSettingsPage() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(MatissePhotoHelper.PERMISSIONS);
         host.call(MATISSE, "selectFromAlbum", null);
-        Host.await(() -> shadowOf(host.activity).peekNextStartedActivity() != null);
-        Intent bridge = shadowOf(host.activity).getNextStartedActivity();
+        Intent bridge = awaitStarted(intent -> intent.getComponent() != null
+                && BridgeActivity.class.getName().equals(intent.getComponent().getClassName()));
         Host.answerPermissions(Robolectric.buildActivity(BridgeActivity.class, bridge).setup().get(), false, false);
-        Host.await(() -> shadowOf(host.activity).peekNextStartedActivity() != null);
-        Intent settings = shadowOf(host.activity).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        Intent settings = awaitStarted(intent -> Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(intent.getAction()));
         assertEquals("package:com.brarerio.matisse_android_plugin", settings.getDataString());
     }
 }

@@ -47,7 +47,7 @@ public class NetworkUtils {
         return refresh;
     }
 
-    public static synchronized void markOperatorStale() {
+    private static synchronized void markOperatorStale() {
         OperatorUtils.operatorQueried = false;
     }
 

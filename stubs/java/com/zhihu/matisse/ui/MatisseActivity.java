@@ -104,7 +104,7 @@ public class MatisseActivity extends Activity {
             capture();
             return;
         }
-        Item item = items.get(spec.capture ? position - 1 : position);
+        Item item = itemAt(position);
         if (selected.remove(item)) {
             adapter.notifyDataSetChanged();
             return;
@@ -133,6 +133,11 @@ public class MatisseActivity extends Activity {
         if (spec.maxAutoFinish && selected.size() == max) {
             finishWithSelection();
         }
+    }
+
+    /** The item in a grid cell; with capture on, the first cell is the camera. */
+    private Item itemAt(int position) {
+        return items.get(spec.capture ? position - 1 : position);
     }
 
     private void capture() {
@@ -191,7 +196,7 @@ public class MatisseActivity extends Activity {
                 cell.setText("拍照");
                 return cell;
             }
-            Item item = items.get(spec.capture ? position - 1 : position);
+            Item item = itemAt(position);
             int index = selected.indexOf(item);
             String mark = index < 0 ? "" : spec.countable ? " (" + (index + 1) + ")" : " ✓";
             cell.setText(new File(item.path).getName() + mark);

@@ -77,6 +77,8 @@ public class DialogTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("需要相机和位置", text(dialog, R.id.messageText));
         assertEquals(Arrays.asList("Location", "Camera"), rows(dialog));
+        assertEquals("允许", text(dialog, R.id.positiveBtn));
+        assertEquals("拒绝", text(dialog, R.id.negativeBtn));
         dialog.findViewById(R.id.negativeBtn).performClick();
         Host.idle();
         assertEquals(Arrays.asList(false), results);

@@ -3,7 +3,6 @@ package com.brarerio.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -17,9 +16,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,20 +33,19 @@ public class ExampleMain {
 
     public static void main(String[] args) {
         System.setProperty(CALLS, String.join("\n", args));
-        Result result = JUnitCore.runClasses(Host.class);
+        Result result = JUnitCore.runClasses(DartSide.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)
-    public static class Host {
+    public static class DartSide {
         @Test
         public void run() throws Exception {
-            ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-            String[] requested = activity.getPackageManager()
-                    .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(requested);
-            BinaryMessenger messenger = activity.engine.getDartExecutor();
+            Host host = new Host();
+            host.grantAll();
+            ExampleActivity activity = host.activity;
+            BinaryMessenger messenger = host.messenger;
             String[] args = System.getProperty(CALLS).split("\n");
             for (int i = 0; i + 1 < args.length; i += 2) {
                 String channel = args[i];

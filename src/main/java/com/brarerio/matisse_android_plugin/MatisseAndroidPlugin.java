@@ -287,6 +287,7 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
     public void onDetachedFromActivity() {
         // After this, helper calls receive a null activity until the plugin is attached again.
         activity = null;
+        activityBinding.removeActivityResultListener(this);
         activityBinding = null;
         Log.d("zxx","销毁binding");
     }
@@ -313,7 +314,7 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
             mResult.success(selects);
         }
         // Request 30 is the first step of clipping: the first picked image opens
-        // TailorImageActivity, and the pending Result is answered only when that activity returns
+        // TailorImageActivity, and the pending Result is answered when that activity returns
         // with request 20.
         if (requestCode == 30 && resultCode == RESULT_OK) {
             if (data == null || mResult == null) {
@@ -336,6 +337,10 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
             String clippedImage = clipOptions.getOutputPath();
             mResult.success(clippedImage);
             Log.d("zxx","裁剪后的图片:" + clippedImage);
+        }
+        // Backing out of the picker or the clipper answers the pending call with null.
+        if ((requestCode == 10 || requestCode == 30 || requestCode == 20) && resultCode != RESULT_OK && mResult != null) {
+            mResult.success(null);
         }
 
         // Always returns false, including after handling a result.

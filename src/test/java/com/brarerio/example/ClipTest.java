@@ -53,23 +53,32 @@ public class ClipTest {
         clipper.findViewById(R.id.confirm).performClick();
     }
 
-    @Test
-    public void clipOneImageAnswersTheClippedJpegAtTheAskedRatio() throws Exception {
-        Host host = new Host();
-        host.grantAll();
-        halves(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "halves.png"));
+    /** Sends clipOneImage at 3:2, picks the image and opens the clipper on it. */
+    private static TailorImageActivity clipperOnPickedImage(Host host) {
         host.call(MATISSE, "clipOneImage", args("scaleX", 3, "scaleY", 2, "msg", Arrays.asList("相册", "用于裁剪")));
         MatisseActivity picker = host.startedActivity(MatisseActivity.class);
         ((GridView) picker.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
         picker.findViewById(android.R.id.button1).performClick();
         host.returnResult(picker);
-        TailorImageActivity clipper = host.startedActivity(TailorImageActivity.class);
+        return host.startedActivity(TailorImageActivity.class);
+    }
+
+    @Test
+    public void clipOneImageAnswersTheClippedJpegAtTheAskedRatio() throws Exception {
+        Host host = new Host();
+        host.grantAll();
+        halves(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "halves.png"));
+        TailorImageActivity clipper = clipperOnPickedImage(host);
         drag(clipper, 10);
         host.returnResult(clipper);
         String path = (String) host.answers.get(0);
         BufferedImage clipped = ImageIO.read(new File(path));
         assertEquals(Arrays.asList(300, 200), Arrays.asList(clipped.getWidth(), clipped.getHeight()));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "matisse_plugin/img_cut").getPath(), new File(path).getParent());
+        clipper = clipperOnPickedImage(host);
+        clipper.onBackPressed();
+        host.returnResult(clipper);
+        assertEquals(Arrays.asList(path, null), host.answers);
     }
 
     @Test

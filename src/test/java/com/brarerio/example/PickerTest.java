@@ -103,7 +103,10 @@ public class PickerTest {
         assertEquals(3, cells(picker));
         assertEquals("宽高比不能大于2.0", ShadowToast.getTextOfLatestToast());
         confirm(picker);
-        assertEquals(Collections.singletonList(Collections.singletonList(square.getPath())), host.answers);
+        picker = pick("selectPhoto");
+        picker.onBackPressed();
+        host.returnResult(picker);
+        assertEquals(Arrays.asList(Collections.singletonList(square.getPath()), null), host.answers);
     }
 
     @Test

@@ -65,6 +65,7 @@ public class VideoCompressTest {
         assertEquals(Arrays.asList(88, 72), videoSize(medium));
         assertEquals(Arrays.asList(132, 108), videoSize(high));
         assertTrue(high.length() > auto.length());
+        assertEquals(false, compress("compassVideoTest", 5, source.getPath(), new File(dir, "other.mp4")));
     }
 
     @Test

@@ -143,9 +143,8 @@ public class OperatorUtils {
                 JLogger.d("AndroidOperatorUtils", "getOperatorFromCM :" + result);
                 if (result != null) {
                     String operatorType = result.optString("operatortype");
-                    // optString never returns null. A missing networktype therefore yields "", not
-                    // the "0" default.
-                    if(result.optString("networktype") != null){
+                    // optString gives "" for a missing networktype, which keeps the "0" default.
+                    if(!result.optString("networktype").isEmpty()){
                         netWorkType = result.optString("networktype");
                     }
                     // Maps "1" to CM, "2" to CU, "3" to CT and "4" to CMHK. Any other value,

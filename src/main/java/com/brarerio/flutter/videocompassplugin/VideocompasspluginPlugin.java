@@ -51,7 +51,7 @@ public class VideocompasspluginPlugin implements FlutterPlugin, MethodCallHandle
       int quality = (int)call.argument("quality");
       String originVideoPath = (String) call.argument("path");
       String targetVideoPath = (String) call.argument("compassPath");
-      // Quality 1 and 4 both use the auto preset. Any other value leaves the Result unanswered.
+      // Quality 1 and 4 both use the auto preset. Any other value answers false.
       switch (quality){
         case 1:
           compassVideo(originVideoPath,targetVideoPath,result);
@@ -64,6 +64,9 @@ public class VideocompasspluginPlugin implements FlutterPlugin, MethodCallHandle
           break;
         case 4:
           compressVideoAuto(originVideoPath,targetVideoPath,result);
+          break;
+        default:
+          result.success(false);
           break;
       }
     } else {

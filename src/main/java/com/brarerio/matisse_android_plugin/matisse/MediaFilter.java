@@ -76,7 +76,7 @@ public class MediaFilter extends Filter {
         // multiplied by 1024 to compare with item.size in bytes, so 500 means 512000 bytes.
         if (item.isImage()) {
             //图片大小
-            if (mImageMemoryLimit > 0 && item.size > mImageMemoryLimit * 1024) {
+            if (mImageMemoryLimit > 0 && item.size > mImageMemoryLimit * 1024L) {
                 return new IncapableCause(1, "图片大小不能超过" + getMemoryStr(mImageMemoryLimit));
             }
             //图片宽度
@@ -107,7 +107,7 @@ public class MediaFilter extends Filter {
                 return new IncapableCause(1, "视频时长过短，无法上传");
             }
             //视频大小
-            if (mVideoMemoryLimit > 0 && item.size > mVideoMemoryLimit * 1024) {
+            if (mVideoMemoryLimit > 0 && item.size > mVideoMemoryLimit * 1024L) {
                 return new IncapableCause(1, "视频大小不能超过" + getMemoryStr(mVideoMemoryLimit));
             }
             //视频时长

@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import cn.jiguang.verifysdk.cache.VerifyCacheManager;
 import cn.jiguang.verifysdk.network.NetworkInfoCollector;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ public class OperatorUtilsTest {
         OperatorUtils.setHuaweiNetworkMonitoring(false);
         ReflectionHelpers.setField(VerifyCacheManager.getInstance(), "listening", false);
         connectivity.clearAllNetworks();
+        ReflectionHelpers.setStaticField(NetworkInfoCollector.class, "instance", null);
     }
 
     private void phone(String simOperator, String networkOperator, int... connectedTypes) {
@@ -61,6 +63,14 @@ public class OperatorUtilsTest {
         assertArrayEquals(new String[]{"CT", "3"}, OperatorUtils.getNetOperator(context));
         phone("", "");
         assertArrayEquals(new String[]{"UNKNOWN", "0"}, OperatorUtils.getNetOperator(context));
+        phone("", "46011", ConnectivityManager.TYPE_MOBILE);
+        ReflectionHelpers.setStaticField(NetworkInfoCollector.class, "instance", new NetworkInfoCollector() {
+            @Override
+            public JSONObject getOperatorInfo(Context context) {
+                return new JSONObject();
+            }
+        });
+        assertArrayEquals(new String[]{"CT", "1"}, OperatorUtils.getNetOperator(context));
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
 import com.brarerio.matisse_android_plugin.clip.TailorImageActivity;
 import com.brarerio.matisse_android_plugin.matisse.MatissePhotoHelper;
+import com.brarerio.matisse_android_plugin.matisse.MetisseConstant;
 
 import io.flutter.Log;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -65,8 +66,8 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
     }
 
     public static void registerWith(Registrar registrar) {
-        final MatisseAndroidPlugin gallerySaverPlugin = new MatisseAndroidPlugin();
-        gallerySaverPlugin.registrarActivityResult(registrar);
+        final MatisseAndroidPlugin plugin = new MatisseAndroidPlugin();
+        plugin.registrarActivityResult(registrar);
     }
 
     @Override
@@ -84,21 +85,21 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
                 int maxVideoSize = formatMaxChooseCount(call.argument("maxVideoSize") != null ? (int) call.argument("maxVideoSize") : 0);
                 int maxSize = formatMaxChooseCount(call.argument("maxSize") != null ? (int) call.argument("maxSize") : 0);
 
-                boolean isSelectBoth = call.argument("isCanMixSelect") != null ? (boolean)call.argument("isCanMixSelect") : false;
+                boolean isSelectBoth = call.argument("isCanMixSelect") != null ? (boolean)call.argument("isCanMixSelect") : MetisseConstant.DEFAULT_MIX_SELECT;
                 // Orientation defaults to "portrait" when absent; see formatScreenOrientation for
                 // unknown values.
-                int screenOrientaiton = formatScreenOrientation(call.argument("screenOrientation") != null ? (String) call.argument("screenOrientation") : "portrait");
-                int gridExpectedSize = call.argument("spanCount") != null ? (int) call.argument("spanCount") : 3;
+                int screenOrientation = formatScreenOrientation(call.argument("screenOrientation") != null ? (String) call.argument("screenOrientation") : MetisseConstant.SCREEN_PORTRAIT);
+                int gridExpectedSize = call.argument("spanCount") != null ? (int) call.argument("spanCount") : MetisseConstant.DEFAULT_SPAN_COUNT;
 
                 // Clip ratio is stored in fields because it is read later in onActivityResult,
                 // after the picker returns. A zero value is replaced by 1 there.
-                clipScaleX = call.argument("scaleX") != null ? (int)call.argument("scaleX") : 1;
-                clipScaleY = call.argument("scaleY") != null ? (int)call.argument("scaleY") : 1;
+                clipScaleX = call.argument("scaleX") != null ? (int)call.argument("scaleX") : MetisseConstant.DEFAULT_CLIP_SCALE_X;
+                clipScaleY = call.argument("scaleY") != null ? (int)call.argument("scaleY") : MetisseConstant.DEFAULT_CLIP_SCALE_Y;
 
                 // Absent limits default to -1 or 0 as written; the helpers decide how to read
                 // them.
-                int imageMemoryLimit = call.argument("imageMemoryLimit") != null ? (int) call.argument("imageMemoryLimit") : -1;
-                int videoDurationLimit = call.argument("videoDurationLimit") != null ? (int) call.argument("videoDurationLimit") : -1;
+                int imageMemoryLimit = call.argument("imageMemoryLimit") != null ? (int) call.argument("imageMemoryLimit") : MetisseConstant.DEFAULT_IMAGE_MEMORY_LIMIT;
+                int videoDurationLimit = call.argument("videoDurationLimit") != null ? (int) call.argument("videoDurationLimit") : MetisseConstant.DEFAULT_VIDEO_DURATION_LIMIT;
                 int videoDurationMinLimit = call.argument("videoDurationMinLimit") != null ? (int) call.argument("videoDurationMinLimit") : 0;
                 int videoMemoryLimit = call.argument("videoMemoryLimit") != null ? (int) call.argument("videoMemoryLimit") : 0;
 
@@ -163,17 +164,17 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
                 }
                 switch (methodId) {
                     case 1:
-                        MatissePhotoHelper.selectPhoto(activity, maxSize, MimeType.ofImage(), screenOrientaiton, gridExpectedSize, imageMemoryLimit, imageRadioMaxLimit, imageRadioMinLimit, imageWidthMaxLimit, imageHeightMaxLimit, maxAutoFinish,msg);
+                        MatissePhotoHelper.selectPhoto(activity, maxSize, MimeType.ofImage(), screenOrientation, gridExpectedSize, imageMemoryLimit, imageRadioMaxLimit, imageRadioMinLimit, imageWidthMaxLimit, imageHeightMaxLimit, maxAutoFinish,msg);
                         break;
                     case 2:
-                        MatissePhotoHelper.selectVideo(activity, maxSize, MimeType.ofVideo(), screenOrientaiton, gridExpectedSize, videoMemoryLimit, videoDurationLimit, videoDurationMinLimit,maxAutoFinish,msg);
+                        MatissePhotoHelper.selectVideo(activity, maxSize, MimeType.ofVideo(), screenOrientation, gridExpectedSize, videoMemoryLimit, videoDurationLimit, videoDurationMinLimit,maxAutoFinish,msg);
                         break;
                     case 3:
-                        MatissePhotoHelper.selectfromalbum(activity, maxSize, screenOrientaiton, gridExpectedSize, imageMemoryLimit, imageRadioMaxLimit, imageRadioMinLimit, imageWidthMaxLimit, imageHeightMaxLimit, maxAutoFinish);
+                        MatissePhotoHelper.selectFromAlbum(activity, maxSize, screenOrientation, gridExpectedSize, imageMemoryLimit, imageRadioMaxLimit, imageRadioMinLimit, imageWidthMaxLimit, imageHeightMaxLimit, maxAutoFinish);
                         break;
                     //相册裁剪图片单选
                     case 4:
-                        MatissePhotoHelper.clipOnePhoto(activity, MimeType.ofImage(), screenOrientaiton, gridExpectedSize, imageMemoryLimit, imageRadioMaxLimit, imageRadioMinLimit, imageWidthMaxLimit, imageHeightMaxLimit,maxAutoFinish,msg);
+                        MatissePhotoHelper.clipOnePhoto(activity, MimeType.ofImage(), screenOrientation, gridExpectedSize, imageMemoryLimit, imageRadioMaxLimit, imageRadioMinLimit, imageWidthMaxLimit, imageHeightMaxLimit,maxAutoFinish,msg);
                         break;
                     //请求位置权限及信息
                     case 5:
@@ -196,10 +197,10 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
                         MatissePhotoHelper.savePhoto(activity, msg, mResult);
                         break;
                     case 10:
-                        MatissePhotoHelper.selectPhotoWithoutCamera(activity, maxSize, MimeType.ofImage(), screenOrientaiton, gridExpectedSize, imageMemoryLimit, imageRadioMaxLimit, imageRadioMinLimit, imageWidthMaxLimit, imageHeightMaxLimit, maxAutoFinish,msg);
+                        MatissePhotoHelper.selectPhotoWithoutCamera(activity, maxSize, MimeType.ofImage(), screenOrientation, gridExpectedSize, imageMemoryLimit, imageRadioMaxLimit, imageRadioMinLimit, imageWidthMaxLimit, imageHeightMaxLimit, maxAutoFinish,msg);
                         break;
                     case 11:
-                        MatissePhotoHelper.selectVideoWithoutCamera(activity, maxSize, MimeType.ofVideo(), screenOrientaiton, gridExpectedSize, videoMemoryLimit, videoDurationLimit, videoDurationMinLimit,maxAutoFinish,msg);
+                        MatissePhotoHelper.selectVideoWithoutCamera(activity, maxSize, MimeType.ofVideo(), screenOrientation, gridExpectedSize, videoMemoryLimit, videoDurationLimit, videoDurationMinLimit,maxAutoFinish,msg);
                         break;
                     // Placed before cases 0 and 12, but in a Java switch default only runs when no
                     // case matches, so only methodId -1 reaches it.
@@ -207,10 +208,10 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
                         mResult.notImplemented();
                         break;
                     case 0:
-                        MatissePhotoHelper.selectAll(activity,maxImageSize,maxVideoSize,isSelectBoth,screenOrientaiton,gridExpectedSize,imageMemoryLimit,videoMemoryLimit,videoDurationLimit,videoDurationMinLimit,imageRadioMaxLimit,imageRadioMinLimit,imageWidthMaxLimit,imageHeightMaxLimit,maxAutoFinish,msg);
+                        MatissePhotoHelper.selectAll(activity,maxImageSize,maxVideoSize,isSelectBoth,screenOrientation,gridExpectedSize,imageMemoryLimit,videoMemoryLimit,videoDurationLimit,videoDurationMinLimit,imageRadioMaxLimit,imageRadioMinLimit,imageWidthMaxLimit,imageHeightMaxLimit,maxAutoFinish,msg);
                         break;
                     case 12:
-                        MatissePhotoHelper.selectAllWithoutCamera(activity,maxImageSize,maxVideoSize,isSelectBoth,screenOrientaiton,gridExpectedSize,imageMemoryLimit,videoMemoryLimit,videoDurationLimit,videoDurationMinLimit,imageRadioMaxLimit,imageRadioMinLimit,imageWidthMaxLimit,imageHeightMaxLimit,maxAutoFinish,msg);
+                        MatissePhotoHelper.selectAllWithoutCamera(activity,maxImageSize,maxVideoSize,isSelectBoth,screenOrientation,gridExpectedSize,imageMemoryLimit,videoMemoryLimit,videoDurationLimit,videoDurationMinLimit,imageRadioMaxLimit,imageRadioMinLimit,imageWidthMaxLimit,imageHeightMaxLimit,maxAutoFinish,msg);
                         break;
                 }
             }
@@ -226,20 +227,20 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
     /**
      * Maps an orientation name to an ActivityInfo screen orientation, defaulting to portrait.
      */
-    private int formatScreenOrientation(String orientaiton) {
+    private int formatScreenOrientation(String orientation) {
         // Unknown names fall back to portrait. Matching is case-sensitive, so "Landscape" also
         // gives portrait.
         int result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        if (TextUtils.isEmpty(orientaiton)) {
+        if (TextUtils.isEmpty(orientation)) {
             return result;
         }
-        if (TextUtils.equals(orientaiton, "landscape")) {
+        if (TextUtils.equals(orientation, MetisseConstant.SCREEN_LANDSCAPE)) {
             result = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             return result;
-        } else if (TextUtils.equals(orientaiton, "portrait")) {
+        } else if (TextUtils.equals(orientation, MetisseConstant.SCREEN_PORTRAIT)) {
             result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             return result;
-        } else if (TextUtils.equals(orientaiton, "sensor")) {
+        } else if (TextUtils.equals(orientation, MetisseConstant.SCREEN_SENSOR)) {
             result = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
             return result;
         }
@@ -297,7 +298,7 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
 
         // Request 10 answers the pending call with the picked path list. Returning false here, or
         // when there is no data or mResult, leaves that call unanswered.
-        if (requestCode == 10 && resultCode == RESULT_OK) {
+        if (requestCode == MetisseConstant.REQUEST_CODE_MATISSE && resultCode == RESULT_OK) {
             if (data == null || mResult == null) {
                 return false;
             }
@@ -316,7 +317,7 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
         // Request 30 is the first step of clipping: the first picked image opens
         // TailorImageActivity, and the pending Result is answered when that activity returns
         // with request 20.
-        if (requestCode == 30 && resultCode == RESULT_OK) {
+        if (requestCode == MetisseConstant.REQUEST_MATISSE_TO_CLIP && resultCode == RESULT_OK) {
             if (data == null || mResult == null) {
                 return false;
             }
@@ -327,9 +328,9 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
 
             // Output goes to <external storage>/matisse_plugin/img_cut/<currentTimeMillis>.jpg; a
             // ratio of 0 is treated as 1, so 0:0 becomes 1:1.
-            TailorImageActivity.start(activity, selects.get(0), new File(Environment.getExternalStorageDirectory() + "/matisse_plugin/img_cut", System.currentTimeMillis() + ".jpg").getPath(), clipScaleX == 0 ? 1 : clipScaleX, clipScaleY == 0 ? 1 : clipScaleY);
+            TailorImageActivity.start(activity, selects.get(0), new File(Environment.getExternalStorageDirectory() + "/matisse_plugin/img_cut", System.currentTimeMillis() + ".jpg").getPath(), clipScaleX == 0 ? MetisseConstant.DEFAULT_CLIP_SCALE_X : clipScaleX, clipScaleY == 0 ? MetisseConstant.DEFAULT_CLIP_SCALE_Y : clipScaleY);
         }
-        if (requestCode == 20 && resultCode == RESULT_OK) {
+        if (requestCode == MetisseConstant.REQUEST_CODE_CLIP && resultCode == RESULT_OK) {
             if (data == null || mResult == null) {
                 return false;
             }
@@ -339,7 +340,7 @@ public class MatisseAndroidPlugin implements FlutterPlugin, MethodCallHandler, A
             Log.d("zxx","裁剪后的图片:" + clippedImage);
         }
         // Backing out of the picker or the clipper answers the pending call with null.
-        if ((requestCode == 10 || requestCode == 30 || requestCode == 20) && resultCode != RESULT_OK && mResult != null) {
+        if ((requestCode == MetisseConstant.REQUEST_CODE_MATISSE || requestCode == MetisseConstant.REQUEST_MATISSE_TO_CLIP || requestCode == MetisseConstant.REQUEST_CODE_CLIP) && resultCode != RESULT_OK && mResult != null) {
             mResult.success(null);
         }
 

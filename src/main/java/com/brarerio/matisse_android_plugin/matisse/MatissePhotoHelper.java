@@ -47,7 +47,7 @@ public class MatissePhotoHelper {
 
     /**
      * Chosen once, when the class loads, from the running SDK level. It is shared by selectPhoto,
-     * selectVideo, selectfromalbum, selectAll and clipOnePhoto.
+     * selectVideo, selectFromAlbum, selectAll and clipOnePhoto.
      */
     public static String[] PERMISSIONS;
 
@@ -159,7 +159,7 @@ public class MatissePhotoHelper {
                                 .thumbnailScale(0.85f)
                                 .imageEngine(new GlideEngine())
                                 .maxAutoFinish(maxAutoFinish)
-                                .forResult(10);
+                                .forResult(MetisseConstant.REQUEST_CODE_MATISSE);
                     } else {
                         LogUtils.i("权限判断", "拒绝");
                         if (!deniedList.isEmpty()) {
@@ -227,7 +227,7 @@ public class MatissePhotoHelper {
                                 .restrictOrientation(requestedOrientation)
                                 .maxSelectable(maxSelectVideo)
                                 .maxAutoFinish(maxAutoFinish)
-                                .forResult(10);
+                                .forResult(MetisseConstant.REQUEST_CODE_MATISSE);
                     } else {
                         LogUtils.i("权限判断", "拒绝");
                         if (!deniedList.isEmpty()) {
@@ -243,7 +243,7 @@ public class MatissePhotoHelper {
     /**
      * 从相册中选择照片
      */
-    public static void selectfromalbum(final Activity activity, final int maxselect, final int screenOrientation,
+    public static void selectFromAlbum(final Activity activity, final int maxSelect, final int screenOrientation,
                                        final int spanCount, final int pictureMemoryMaxLimit,
                                        final double pictureRadioMaxLimit, final double pictureRadioMinLimit,
                                        final int pictureSizeMaxWidthLimit, final int pictureSizeMaxHeightLimit,
@@ -280,7 +280,7 @@ public class MatissePhotoHelper {
                         Matisse.from(activity)
                                 .choose(MimeType.ofImage())
                                 .theme(R.style.Matisse_Zhihu)
-                                .countable(maxselect > 1)
+                                .countable(maxSelect > 1)
                                 .addFilter(
                                         new MediaFilter.Builder()
                                                 .setImageMemoryLimit(
@@ -301,12 +301,12 @@ public class MatissePhotoHelper {
                                                 .build()
                                 )
                                 .showSingleMediaType(true)
-                                .maxSelectable(maxselect)
+                                .maxSelectable(maxSelect)
                                 .spanCount(spanCount)
                                 .restrictOrientation(screenOrientation)
                                 .imageEngine(new GlideEngine())
                                 .maxAutoFinish(maxAutoFinish)
-                                .forResult(10);
+                                .forResult(MetisseConstant.REQUEST_CODE_MATISSE);
                     }
                 })
                 .start();
@@ -315,8 +315,8 @@ public class MatissePhotoHelper {
     /**
      * 同时选择照片和视频
      */
-    public static void selectAll(final Activity activity, final int maxSelect, final int maxImageSelect,
-                                 final boolean selectVideo, final int requestedOrientation,
+    public static void selectAll(final Activity activity, final int maxImageSelect, final int maxVideoSelect,
+                                 final boolean canMixSelect, final int requestedOrientation,
                                  final int spanCount, final int pictureMemoryMaxLimit,
                                  final int videoMemoryMaxLimit, final int videoDurationMaxLimit,
                                  final int videoDurationMinLimit, final double pictureRadioMaxLimit,
@@ -349,10 +349,10 @@ public class MatissePhotoHelper {
                     if (allGranted) {
                         LogUtils.i("权限判断", "允许");
 
-                        if (selectVideo) {
+                        if (canMixSelect) {
                             // With mediaTypeExclusive false, images and videos can be mixed in one
-                            // selection under a single cap, the smaller of maxSelect and
-                            // maxImageSelect. For example, 9 and 6 allow at most 6 items in total.
+                            // selection under a single cap, the smaller of maxImageSelect and
+                            // maxVideoSelect. For example, 9 and 6 allow at most 6 items in total.
                             Matisse.from(activity)
                                     .choose(MimeType.ofAll(), false)
                                     .countable(true)
@@ -364,7 +364,7 @@ public class MatissePhotoHelper {
                                                             + ".fileProvider"
                                             )
                                     )
-                                    .maxSelectable(maxSelect > maxImageSelect ? maxImageSelect : maxSelect)
+                                    .maxSelectable(maxImageSelect > maxVideoSelect ? maxVideoSelect : maxImageSelect)
                                     .addFilter(new MediaFilter.Builder()
                                             .setImageMemoryLimit(pictureMemoryMaxLimit)
                                             .setImageHeightMaxLimit(pictureSizeMaxHeightLimit)
@@ -381,13 +381,12 @@ public class MatissePhotoHelper {
                                     .thumbnailScale(0.85f)
                                     .imageEngine(new GlideEngine())
                                     .maxAutoFinish(maxAutoFinish)
-                                    .forResult(10);
+                                    .forResult(MetisseConstant.REQUEST_CODE_MATISSE);
                         } else {
                             // With mediaTypeExclusive true, a selection holds one media type only.
                             // Matisse's maxSelectablePerMediaType takes the image cap first and
-                            // the video cap second, so here maxSelect limits images and
-                            // maxImageSelect limits videos; for example, 9 and 1 allow nine images
-                            // or one video. showSingleMediaType is not set in either branch, so
+                            // the video cap second; for example, 9 and 1 allow nine images or one
+                            // video. showSingleMediaType is not set in either branch, so
                             // the grid lists both kinds.
                             Matisse.from(activity)
                                     .choose(MimeType.ofAll(), true)
@@ -400,7 +399,7 @@ public class MatissePhotoHelper {
                                                             + ".fileProvider"
                                             )
                                     )
-                                    .maxSelectablePerMediaType(maxSelect, maxImageSelect)
+                                    .maxSelectablePerMediaType(maxImageSelect, maxVideoSelect)
                                     .addFilter(new MediaFilter.Builder()
                                             .setImageMemoryLimit(pictureMemoryMaxLimit)
                                             .setImageHeightMaxLimit(pictureSizeMaxHeightLimit)
@@ -417,7 +416,7 @@ public class MatissePhotoHelper {
                                     .thumbnailScale(0.85f)
                                     .imageEngine(new GlideEngine())
                                     .maxAutoFinish(maxAutoFinish)
-                                    .forResult(10);
+                                    .forResult(MetisseConstant.REQUEST_CODE_MATISSE);
                         }
                     } else {
                         LogUtils.i("权限判断", "拒绝");
@@ -492,7 +491,7 @@ public class MatissePhotoHelper {
                                 .thumbnailScale(0.85f)
                                 .imageEngine(new GlideEngine())
                                 .maxAutoFinish(maxAutoFinish)
-                                .forResult(30);
+                                .forResult(MetisseConstant.REQUEST_MATISSE_TO_CLIP);
                     } else {
                         LogUtils.i("权限判断", "拒绝");
                         if (!deniedList.isEmpty()) {
@@ -798,7 +797,7 @@ public class MatissePhotoHelper {
                                 .thumbnailScale(0.85f)
                                 .imageEngine(new GlideEngine())
                                 .maxAutoFinish(maxAutoFinish)
-                                .forResult(10);
+                                .forResult(MetisseConstant.REQUEST_CODE_MATISSE);
                     } else {
                         LogUtils.i("权限判断", "拒绝");
                         if (!deniedList.isEmpty()) {
@@ -926,7 +925,7 @@ public class MatissePhotoHelper {
                                 .restrictOrientation(requestedOrientation)
                                 .maxSelectable(maxSelectVideo)
                                 .maxAutoFinish(maxAutoFinish)
-                                .forResult(10);
+                                .forResult(MetisseConstant.REQUEST_CODE_MATISSE);
                     } else {
                         LogUtils.i("权限判断", "拒绝");
                         if (!deniedList.isEmpty()) {
@@ -942,8 +941,8 @@ public class MatissePhotoHelper {
     /**
      * 同时选择照片和视频（不可拍照）
      */
-    public static void selectAllWithoutCamera(final Activity activity, final int maxSelect, final int maxImageSelect,
-                                              final boolean selectVideo, final int requestedOrientation,
+    public static void selectAllWithoutCamera(final Activity activity, final int maxImageSelect, final int maxVideoSelect,
+                                              final boolean canMixSelect, final int requestedOrientation,
                                               final int spanCount, final int pictureMemoryMaxLimit,
                                               final int videoMemoryMaxLimit, final int videoDurationMaxLimit,
                                               final int videoDurationMinLimit, final double pictureRadioMaxLimit,
@@ -986,9 +985,9 @@ public class MatissePhotoHelper {
                     if (allGranted) {
                         LogUtils.i("权限判断", "允许");
 
-                        if (selectVideo) {
-                            // Mixed selection under a single cap, the smaller of maxSelect and
-                            // maxImageSelect, as in selectAll.
+                        if (canMixSelect) {
+                            // Mixed selection under a single cap, the smaller of maxImageSelect and
+                            // maxVideoSelect, as in selectAll.
                             Matisse.from(activity)
                                     .choose(MimeType.ofAll(), false)
                                     .countable(true)
@@ -1000,7 +999,7 @@ public class MatissePhotoHelper {
                                                             + ".fileProvider"
                                             )
                                     )
-                                    .maxSelectable(maxSelect > maxImageSelect ? maxImageSelect : maxSelect)
+                                    .maxSelectable(maxImageSelect > maxVideoSelect ? maxVideoSelect : maxImageSelect)
                                     .addFilter(new MediaFilter.Builder()
                                             .setImageMemoryLimit(pictureMemoryMaxLimit)
                                             .setImageHeightMaxLimit(pictureSizeMaxHeightLimit)
@@ -1017,10 +1016,10 @@ public class MatissePhotoHelper {
                                     .thumbnailScale(0.85f)
                                     .imageEngine(new GlideEngine())
                                     .maxAutoFinish(maxAutoFinish)
-                                    .forResult(10);
+                                    .forResult(MetisseConstant.REQUEST_CODE_MATISSE);
                         } else {
-                            // Exclusive selection. maxSelect caps images and maxImageSelect caps
-                            // videos, as in selectAll's matching branch.
+                            // Exclusive selection, each type under its own cap, as in selectAll's
+                            // matching branch.
                             Matisse.from(activity)
                                     .choose(MimeType.ofAll(), true)
                                     .countable(true)
@@ -1032,7 +1031,7 @@ public class MatissePhotoHelper {
                                                             + ".fileProvider"
                                             )
                                     )
-                                    .maxSelectablePerMediaType(maxSelect, maxImageSelect)
+                                    .maxSelectablePerMediaType(maxImageSelect, maxVideoSelect)
                                     .addFilter(new MediaFilter.Builder()
                                             .setImageMemoryLimit(pictureMemoryMaxLimit)
                                             .setImageHeightMaxLimit(pictureSizeMaxHeightLimit)
@@ -1049,7 +1048,7 @@ public class MatissePhotoHelper {
                                     .thumbnailScale(0.85f)
                                     .imageEngine(new GlideEngine())
                                     .maxAutoFinish(maxAutoFinish)
-                                    .forResult(10);
+                                    .forResult(MetisseConstant.REQUEST_CODE_MATISSE);
                         }
                     } else {
                         LogUtils.i("权限判断", "拒绝");
@@ -1074,7 +1073,7 @@ public class MatissePhotoHelper {
         // as requested before in the "share_data" preferences, and whether the system would show a
         // rationale for a denied permission. An empty array leaves both loops idle and returns
         // true.
-        SharedPreferences sp = activity.getSharedPreferences(FILE_NAME, activity.MODE_PRIVATE);
+        SharedPreferences sp = activity.getSharedPreferences(FILE_NAME, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         // 首先检查是否已经申请过权限，不用询问系统
@@ -1084,10 +1083,10 @@ public class MatissePhotoHelper {
             // name. One flag is therefore shared by every method that asks for that permission, so
             // CAMERA flagged through takePhoto also counts as requested for selectPhoto. A missing
             // key reads as false.
-            boolean isFirst = sp.getBoolean(PERMISSION_KEY+permission, false);
-            System.out.println("权限判断："+permission+" 缓存值:"+isFirst);
+            boolean isRequested = sp.getBoolean(PERMISSION_KEY+permission, false);
+            System.out.println("权限判断："+permission+" 缓存值:"+isRequested);
             // A single unflagged permission is enough to treat the whole set as never requested.
-            if (!isFirst) {
+            if (!isRequested) {
                 isApplied = false;
                 break;
             }

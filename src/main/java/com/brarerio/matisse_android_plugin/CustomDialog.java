@@ -161,7 +161,7 @@ public class CustomDialog extends RationaleDialog {
                     try {
                         // 获取权限组信息
                         PermissionGroupInfo groupInfo = this.getContext().
-                                getPackageManager().getPermissionGroupInfo(permissionGroup, 128);
+                                getPackageManager().getPermissionGroupInfo(permissionGroup, PackageManager.GET_META_DATA);
                         // 获取权限组的标签（名称）
                         String groupLabel = groupInfo.loadLabel(this.getContext().getPackageManager()).toString();
                         // 从布局加载器中加载权限项布局

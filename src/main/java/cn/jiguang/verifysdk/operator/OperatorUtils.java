@@ -119,11 +119,9 @@ public class OperatorUtils {
      * @return cached Operator.
      */
     public static String[] getCachedNetOperator(Context context) {
-        long st = System.currentTimeMillis();
         // Re-queries on the first call or whenever NetworkUtils.shouldRefresh() says so. Otherwise
         // every caller gets the same array instance.
         if (NetworkUtils.shouldRefresh() || cachedOperator == null) {
-            st = System.currentTimeMillis();
             cachedOperator = getNetOperator(context);
         }
         return cachedOperator;

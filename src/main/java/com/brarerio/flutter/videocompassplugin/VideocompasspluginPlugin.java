@@ -41,16 +41,15 @@ public class VideocompasspluginPlugin implements FlutterPlugin, MethodCallHandle
     if (call.method.equals("getPlatformVersion")) {
       result.success("Android " + Build.VERSION.RELEASE);
     }else if (call.method.equals("compassVideo")) {
-      String originVideoPath = (String) call.argument("path");
-      String targetVideoPath = (String) call.argument("compassPath");
+      String originVideoPath = call.argument("path");
+      String targetVideoPath = call.argument("compassPath");
       compassVideo(originVideoPath,targetVideoPath,result);
     }
     else if (call.method.equals("compassVideoTest")) {
-      // A missing or non-integer quality fails on the cast or the unboxing here, before the
-      // switch.
-      int quality = (int)call.argument("quality");
-      String originVideoPath = (String) call.argument("path");
-      String targetVideoPath = (String) call.argument("compassPath");
+      // A missing or non-integer quality fails on the unboxing here, before the switch.
+      int quality = call.argument("quality");
+      String originVideoPath = call.argument("path");
+      String targetVideoPath = call.argument("compassPath");
       // Quality 1 and 4 both use the auto preset. Any other value answers false.
       switch (quality){
         case 1:
